@@ -1,0 +1,16 @@
+package com.selbemex.backoffice
+
+import androidx.compose.runtime.MutableState
+import com.selbemex.mobile.network.SelbemexClient
+import kotlinx.serialization.json.JsonObject
+
+internal suspend fun resetDashboard(
+    api: SelbemexClient,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    resource: MutableState<AdministrationResource>,
+    cursor: MutableState<String?>,
+    rows: MutableState<List<JsonObject>>
+) {
+    AdministrationDashboard.load(api, loading, error, resource, cursor, rows, replace = true)
+}

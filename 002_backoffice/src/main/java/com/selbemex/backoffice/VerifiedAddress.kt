@@ -1,0 +1,5 @@
+package com.selbemex.backoffice
+
+import kotlinx.serialization.json.JsonObject
+
+data class VerifiedAddress(val label: String, val point: JsonObject)
