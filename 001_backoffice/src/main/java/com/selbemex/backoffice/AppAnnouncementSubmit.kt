@@ -9,17 +9,26 @@
 package com.selbemex.backoffice
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.selbemex.mobile.network.SelbemexClient
 import io.ktor.http.HttpMethod
@@ -27,11 +36,15 @@ import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 @Composable
-private fun AppAnnouncements(api: SelbemexClient) {
+private fun AppAnnouncementSubmit(api: SelbemexClient) {
     // Keys match the Choice options below, and the default targets the console group.
     val app = remember { mutableStateOf("backoffice") }
     val version = remember { mutableStateOf("") }
@@ -148,9 +161,9 @@ private fun AppAnnouncements(api: SelbemexClient) {
                     // Unknown or missing status values fall back to the pending label.
                     listOf(
                         appAnnouncementAppName(it),
-                        jsonText(it, "version"),
-                        jsonText(it, "message"),
-                        when (jsonText(it, "status")) {
+                        it.userText("version"),
+                        it.userText("message"),
+                        when (it.userText("status")) {
                             "queued" -> "En cola"
                             "sending" -> "Enviando"
                             "sent" -> "Enviado"
@@ -161,5 +174,64 @@ private fun AppAnnouncements(api: SelbemexClient) {
                     )
                 },
         )
+    }
+}
+
+// Replaces the rows and the enabled flag with the announcements endpoint's answer.
+private suspend fun loadAppAnnouncements(api: SelbemexClient, rows: MutableState<List<JsonObject>>, enabled: MutableState<Boolean>) {
+    val value = api.request(HttpMethod.Get, "/v1/admin/app-announcements")
+    rows.value = value["items"]?.jsonArray?.map { it.jsonObject }.orEmpty()
+    enabled.value = value["enabled"]?.jsonPrimitive?.booleanOrNull == true
+}
+
+private fun appAnnouncementAppName(row: JsonObject) = if (row.userText("app") == "mobile") "Aplicación para conductores" else "Consola de administración"
+
+private fun jsonInt(row: JsonObject, key: String) = row.userText(key).toIntOrNull() ?: 0
+
+@Composable
+private fun FormSection(title: String, subtitle: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(title, style = MaterialTheme.typography.headlineMedium)
+        Text(subtitle, style = MaterialTheme.typography.bodySmall)
+        content()
+    }
+}
+
+@Composable
+private fun Warning(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.error)
+}
+
+@Composable
+private fun Choice(label: String, value: MutableState<String>, options: List<Pair<String, String>>) {
+    Text(label, style = MaterialTheme.typography.labelLarge)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        options.forEach { (key, text) -> FilterChip(value.value == key, { value.value = key }, label = { Text(text) }) }
+    }
+}
+
+@Composable
+private fun TextBox(value: String, onChange: (String) -> Unit, label: String, modifier: Modifier = Modifier, singleLine: Boolean = true) {
+    OutlinedTextField(value, onChange, modifier, label = { Text(label) }, singleLine = singleLine)
+}
+
+@Composable
+private fun ConfirmBlock(title: String, text: String) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp)) {
+            Text(title, fontWeight = FontWeight.Bold)
+            Text(text)
+        }
+    }
+}
+
+@Composable
+private fun Table(title: String, empty: String, headers: List<String>, rows: List<List<String>>) {
+    Text(title, style = MaterialTheme.typography.titleLarge)
+    if (rows.isEmpty()) Text(empty)
+    else (listOf(headers) + rows).forEachIndexed { index, cells ->
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            cells.forEach { Text(it, Modifier.weight(1f), fontWeight = if (index == 0) FontWeight.Bold else null) }
+        }
     }
 }

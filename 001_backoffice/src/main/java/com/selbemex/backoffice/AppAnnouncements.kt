@@ -26,7 +26,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
@@ -39,6 +41,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -127,3 +130,6 @@ fun AppAnnouncements(api: SelbemexClient) {
         } catch (error: CancellationException) { throw error } catch (_: Exception) { notice = "No se recibió confirmación del envío. Reintentá y se usará la misma operación." } finally { busy = false } }
     }) { Text("Enviar") } }, dismissButton = { TextButton({ confirm = false }, enabled = !busy) { Text("Cancelar") } })
 }
+
+// Escapes text for use inside a JSON string literal, without the surrounding quotes.
+private fun trvJson(text: String) = JsonPrimitive(text).toString().removeSurrounding("\"")

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
@@ -67,7 +68,7 @@ fun geographicKey(value: String): String {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ArgentinaCityPicker(province: String, onSelect: (ArgentinaCity) -> Unit) {
+internal fun ArgentinaCityPicker(province: String, onSelect: (ArgentinaCity) -> Unit) {
     var query by remember { mutableStateOf("") }
     var expanded by remember { mutableStateOf(false) }
     // Recomputed only when query or province changes; a blank province or query disables that

@@ -16,11 +16,11 @@ import java.util.Base64
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private suspend fun openDocument(load: MutableState<Boolean>, err: MutableState<String?>, api: SelbemexClient, document: JsonObject) {
+internal suspend fun openDocument(load: MutableState<Boolean>, err: MutableState<String?>, api: SelbemexClient, document: JsonObject) {
     load.value = true
     err.value = null
     try {
-        val response = api.request(HttpMethod.Get, "/v1/admin/documents/${document.text("id")}/file") as JsonObject
+        val response = api.request(HttpMethod.Get, "/v1/admin/documents/${document.userText("id")}/file") as JsonObject
         val mime = response["media_type"]?.jsonPrimitive?.content
         // Only PDF, JPEG and PNG are accepted; any other or missing media type throws before a
         // file is created and lands in the catch.

@@ -227,7 +227,7 @@ private fun HereQuotaSummary(api: SelbemexClient, month: String, organization: S
                 // Fails on a repeated offset or on the 101st page, ending the loop with `failed`
                 // set instead of looping forever.
                 check(pages.add(next) && pages.size <= 100) { "Incomplete usage report" }
-                val response = api.request<JsonObject>(HttpMethod.Get, "/v1/admin/here-usage?month=$month&detail=summarized&offset=$next")
+                val response = api.request(HttpMethod.Get, "/v1/admin/here-usage?month=$month&detail=summarized&offset=$next")
                 val usage = response["usage"] as? JsonObject ?: error("Missing usage")
                 val items = usage["items"] as? kotlinx.serialization.json.JsonArray ?: error("Missing records")
                 items.forEach { item ->

@@ -70,28 +70,38 @@ import kotlinx.serialization.json.put
  * Pairs each status value sent to the server with its chip label. The empty value is sent as an
  * empty status parameter and is the chip that clears the status filter.
  */
-private val rideStates = listOf("pending_assignment" to "Pendientes", "accepted" to "Asignadas", "completed" to "Finalizadas", "expired" to "Vencidas", "cancelled" to "Canceladas", "" to "Todas")
+internal val rideStates = listOf("pending_assignment" to "Pendientes", "accepted" to "Asignadas", "completed" to "Finalizadas", "expired" to "Vencidas", "cancelled" to "Canceladas", "" to "Todas")
 /**
  * Returns "" when the key is missing, holds an object or array, or is JSON null, so callers can
  * use isEmpty or ifBlank checks instead of null checks.
  */
-private fun JsonObject.rideValue(k: String) = (get(k) as? JsonPrimitive)?.contentOrNull.orEmpty()
+internal fun JsonObject.rideValue(k: String) = (get(k) as? JsonPrimitive)?.contentOrNull.orEmpty()
 /**
  * Treats the input as hundredths. For example, "123456" becomes 1234.56 and shows as "$ 1.234,56",
  * and "1500" shows as "$ 15" because the optional decimals are dropped. Non-numeric input shows as
  * "$ 0".
  */
-private fun adminMoney(minor: String) = "$ " + DecimalFormat("#,##0.##", DecimalFormatSymbols().apply { groupingSeparator='.'; decimalSeparator=',' }).format(BigDecimal.valueOf(minor.toLongOrNull() ?: 0L,2))
+internal fun adminMoney(minor: String) = "$ " + DecimalFormat("#,##0.##", DecimalFormatSymbols().apply { groupingSeparator='.'; decimalSeparator=',' }).format(BigDecimal.valueOf(minor.toLongOrNull() ?: 0L,2))
 /**
  * Any failure, such as a missing or unparsable departure_at or an unknown zone id, gives "Sin
  * horario" instead of throwing during composition.
  */
-private fun adminRideTime(req: JsonObject) = runCatching {
+internal fun adminRideTime(req: JsonObject) = runCatching {
     // A blank timezone falls back to Buenos Aires (UTC-3), so an instant of 12:00Z is shown as
     // 09:00.
     val z=req.rideValue("timezone").ifBlank{"America/Argentina/Buenos_Aires"}
     Instant.parse(req.rideValue("departure_at")).atZone(ZoneId.of(z)).format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"))
 }.getOrDefault("Sin horario")
+/**
+ * The reason text of a ride's error_message: known codes in words, any other message as it comes,
+ * and "" when there is none.
+ */
+private fun errorLabel(message: String) = when (message) {
+    "no_driver_available" -> "Ningún conductor aceptó el viaje antes de la salida."
+    "payment_not_confirmed" -> "El pago no se confirmó a tiempo."
+    "departure_passed" -> "La hora de salida pasó sin asignación."
+    else -> message
+}
 
 @Composable
 fun PassengerDispatchAdmin(api: SelbemexClient) {
@@ -159,12 +169,12 @@ fun PassengerDispatchAdmin(api: SelbemexClient) {
                     Text(adminRideTime(r),modifier=Modifier.width(130.dp));Text(adminMoney(r.rideValue("fare_minor")),fontWeight=FontWeight.SemiBold,modifier=Modifier.width(100.dp))
                     // Driver presence is shown from whether driver_user_id is empty, not from the
                     // status.
-                    Column(Modifier.width(160.dp)){Text(PassengersAdmin.label(r.rideValue("status")),fontWeight=FontWeight.Bold);Text(if(r.rideValue("driver_user_id").isEmpty())"Sin conductor" else "Con conductor",style=MaterialTheme.typography.bodySmall);Text("Zona ${r.rideValue("zone_slug")}",style=MaterialTheme.typography.bodySmall)}
+                    Column(Modifier.width(160.dp)){Text(userStatus(r.rideValue("status")),fontWeight=FontWeight.Bold);Text(if(r.rideValue("driver_user_id").isEmpty())"Sin conductor" else "Con conductor",style=MaterialTheme.typography.bodySmall);Text("Zona ${r.rideValue("zone_slug")}",style=MaterialTheme.typography.bodySmall)}
                 }
                 if(opened==id){Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha=.42f)).padding(12.dp),verticalArrangement=Arrangement.spacedBy(4.dp)){
                     // Distance is shown with one decimal, so "12.345" shows as 12.3 km.
                     // Non-numeric or missing values show "Sin dato".
-                    Text("Estado: ${PassengersAdmin.label(r.rideValue("status"))}",fontWeight=FontWeight.SemiBold);Text("Asiento: ${r.rideValue("seat")}   Distancia: ${r.rideValue("distance_km").toDoubleOrNull()?.let{"${"%.1f".format(it)} km"}?: "Sin dato"}   Espera: ${r.rideValue("wait_minutes").ifEmpty{"Sin dato"}} min")
+                    Text("Estado: ${userStatus(r.rideValue("status"))}",fontWeight=FontWeight.SemiBold);Text("Asiento: ${r.rideValue("seat")}   Distancia: ${r.rideValue("distance_km").toDoubleOrNull()?.let{"${"%.1f".format(it)} km"}?: "Sin dato"}   Espera: ${r.rideValue("wait_minutes").ifEmpty{"Sin dato"}} min")
                     // An empty journey_kind is shown as comp_zone. The local creation time has its
                     // "T" separator replaced with a space.
                     Text("Trayecto: ${r.rideValue("journey_kind").ifEmpty{"comp_zone"}}   Solicitud: ${r.rideValue("created_at_local").replace("T"," ")}")

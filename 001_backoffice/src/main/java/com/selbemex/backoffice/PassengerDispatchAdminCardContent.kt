@@ -32,16 +32,16 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * Private extension on ColumnScope, so it can only be called from inside a Column's content.
+ * Extension on ColumnScope, so it can only be called from inside a Column's content.
  */
 @Composable
-private fun ColumnScope.PassengerDispatchAdminCardContent(
+internal fun ColumnScope.PassengerDispatchAdminCardContent(
     id: String,
     ride: JsonObject,
     request: JsonObject,
     quote: JsonObject,
     api: SelbemexClient,
-    detailState: MutableState<String>,
+    detailState: MutableState<String?>,
     refreshState: MutableIntState,
 ) {
     Column(
@@ -56,29 +56,29 @@ private fun ColumnScope.PassengerDispatchAdminCardContent(
             // dp columns and the 12 dp gaps.
             Column(modifier = Modifier.weight(1f)) {
                 Text(
-                    "${rideValue(request, "origin_label")} → ${rideValue(request, "destination_label")}",
+                    "${request.rideValue("origin_label")} → ${request.rideValue("destination_label")}",
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
                 )
                 // A blank passenger name falls back to a fixed label, so the line is never empty.
-                Text(rideValue(ride, "passenger_name").ifBlank { "Pasajero sin nombre" }, style = MaterialTheme.typography.bodySmall)
+                Text(ride.rideValue("passenger_name").ifBlank { "Pasajero sin nombre" }, style = MaterialTheme.typography.bodySmall)
             }
             Column(Modifier.width(130.dp)) {
                 Text(adminRideTime(request))
                 Text(
-                    if (rideValue(request, "timing") == "now") "Ahora" else "Programado",
+                    if (request.rideValue("timing") == "now") "Ahora" else "Programado",
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            Text(adminMoney(rideValue(quote, "total_minor")), modifier = Modifier.width(100.dp), fontWeight = FontWeight.Bold)
+            Text(adminMoney(quote.rideValue("total_minor")), modifier = Modifier.width(100.dp), fontWeight = FontWeight.Bold)
             Column(Modifier.width(160.dp)) {
-                val status = rideValue(ride, "status")
+                val status = ride.rideValue("status")
                 // rideStates pairs map raw status codes to display labels, and a status missing
                 // from the list is shown as the raw code.
                 Text(rideStates.firstOrNull { it.first == status }?.second ?: status)
-                val driverId = rideValue(ride, "driver_id")
+                val driverId = ride.rideValue("driver_id")
                 Text(
-                    rideValue(ride, "driver_name").ifBlank {
+                    ride.rideValue("driver_name").ifBlank {
                         // Only the first 8 characters of the driver id are shown, so
                         // "a1b2c3d4-9f…" becomes "Conductor a1b2c3d4", and a shorter id is shown
                         // whole.
@@ -94,14 +94,14 @@ private fun ColumnScope.PassengerDispatchAdminCardContent(
             AdminRideActions(api, ride) { refreshState.intValue++ }
             HorizontalDivider()
             Text("Solicitud: $id", style = MaterialTheme.typography.bodySmall)
-            Text("Origen: ${rideValue(request, "origin_label")}")
-            Text("Destino: ${rideValue(request, "destination_label")}")
-            Text("Vehículo: ${rideValue(ride, "vehicle_id").ifBlank { "Sin asignar" }}")
+            Text("Origen: ${request.rideValue("origin_label")}")
+            Text("Destino: ${request.rideValue("destination_label")}")
+            Text("Vehículo: ${ride.rideValue("vehicle_id").ifBlank { "Sin asignar" }}")
             // Any payment_status other than "paid" reads as pending, and any payment_method other
             // than "cash" reads as transfer.
             Text(
-                "${if (rideValue(ride, "payment_status") == "paid") "Pagado · confirmado por conductor" else "Pago pendiente"} · ${
-                    if (rideValue(request, "payment_method") == "cash") "Efectivo" else "Transferencia"
+                "${if (ride.rideValue("payment_status") == "paid") "Pagado · confirmado por conductor" else "Pago pendiente"} · ${
+                    if (request.rideValue("payment_method") == "cash") "Efectivo" else "Transferencia"
                 }",
             )
             // The safe cast turns a missing or non-object tolls value into null, which shows "por
@@ -110,7 +110,7 @@ private fun ColumnScope.PassengerDispatchAdminCardContent(
             Text(
                 "Peajes: ${
                     if (toll?.get("amount_minor") != null) {
-                        adminMoney(rideValue(toll, "amount_minor")) + " estimados"
+                        adminMoney(toll.rideValue("amount_minor")) + " estimados"
                     } else {
                         "por confirmar"
                     }
@@ -120,7 +120,7 @@ private fun ColumnScope.PassengerDispatchAdminCardContent(
                 val days = listOf("Lun", "Mar", "Mié", "Jue", "Vie", "Sáb", "Dom")
                 // Weekday numbers run 1 to 7 with 1 as Monday, so [1, 5] renders "Lun, Vie".
                 Text(
-                    "Habitual: ${recurrence["weekdays"]!!.jsonArray.joinToString { days[it.jsonPrimitive.int - 1] }} · hasta ${rideValue(recurrence, "until")}",
+                    "Habitual: ${recurrence["weekdays"]!!.jsonArray.joinToString { days[it.jsonPrimitive.int - 1] }} · hasta ${recurrence.rideValue("until")}",
                 )
             }
         }

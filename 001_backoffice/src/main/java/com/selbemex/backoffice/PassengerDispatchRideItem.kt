@@ -40,13 +40,13 @@ class PassengerDispatchRideItem(
             ride = items[index] as JsonObject
             request = ride["request"]!!.jsonObject
             quote = ride["quote"]!!.jsonObject
-            val rideId = rideValue(ride, "id")
+            val rideId = ride.rideValue("id")
             // Keyed on rideId, the toggle survives recomposition and is rebuilt only when this
             // slot shows a different ride.
             val toggleDetail = remember(rideId) { PassengerDispatchDetailToggle(rideId, detailState) }
             Card(
                 Modifier.fillMaxWidth().clickable(onClick = toggleDetail),
-                content = PassengerDispatchRideContent(rideId, api, ride, request, quote, detailState, refreshState)
+                content = { PassengerDispatchAdminCardContent(rideId, ride, request, quote, api, detailState, refreshState) }
             )
         }
     }

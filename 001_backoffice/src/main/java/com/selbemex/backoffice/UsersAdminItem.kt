@@ -18,7 +18,7 @@ import kotlinx.serialization.json.JsonObject
 private class UsersAdminItem(
     private val items: List<JsonObject>,
     private val selectedState: MutableState<JsonObject?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items.

@@ -9,15 +9,15 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun assignFreighterZones(
+internal suspend fun assignFreighterZones(
     loading: MutableState<Boolean>,
     api: SelbemexClient,
     freighterZoneEmail: MutableState<String>,
     selectedZones: MutableState<Set<String>>,
     assigningFreighterZones: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     resource: MutableState<String>,
-    cursor: MutableState<String?>,
+    cursor: MutableState<String>,
     rows: MutableState<List<JsonObject>>
 ) {
     loading.value = true

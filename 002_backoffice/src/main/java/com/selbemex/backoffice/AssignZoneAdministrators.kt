@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun assignZoneAdministrators(
+internal suspend fun assignZoneAdministrators(
     loading: MutableState<Boolean>,
     api: SelbemexClient,
     email: MutableState<String>,

@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -52,19 +53,7 @@ fun BaseReviewsPanel(api: SelbemexClient) {
     val selected = remember { mutableStateOf<JsonObject?>(null) }
     val reason = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
-    suspend fun load() {
-        busy.value = true
-        try {
-            // A response without "bases" yields an empty list. A non-object response fails the
-            // cast and lands in the catch.
-            rows.value = (api.request(HttpMethod.Get, "/v1/admin/base-workspaces") as JsonObject)["bases"]?.jsonArray?.map { it.jsonObject }.orEmpty()
-            error.value = ""
-        } catch (_: Exception) {
-            error.value = "No pudimos cargar las bases. Revisá la conexión y el permiso administrativo."
-        } finally {
-            busy.value = false
-        }
-    }
+    suspend fun load() = loadReviews(api, busy, rows, error)
     fun review(action: String) {
         val b = selected.value ?: return
         // This guard is checked before `launch`, and `busy` is set synchronously, so a second tap
@@ -152,5 +141,25 @@ fun BaseReviewsPanel(api: SelbemexClient) {
                 if (status == "active") Button(onClick = { review("suspend") }, enabled = !busy.value && reason.value.trim().length >= 3) { Text("Suspender") }
             }
         }, dismissButton = { TextButton(onClick = { selected.value = null }, enabled = !busy.value) { Text("Cerrar") } })
+    }
+}
+
+// Loads the base workspaces sent for approval into rows, or sets the error.
+internal suspend fun loadReviews(
+    api: SelbemexClient,
+    busy: MutableState<Boolean>,
+    rows: MutableState<List<JsonObject>>,
+    error: MutableState<String>,
+) {
+    busy.value = true
+    try {
+        // A response without "bases" yields an empty list. A non-object response fails the
+        // cast and lands in the catch.
+        rows.value = (api.request(HttpMethod.Get, "/v1/admin/base-workspaces") as JsonObject)["bases"]?.jsonArray?.map { it.jsonObject }.orEmpty()
+        error.value = ""
+    } catch (_: Exception) {
+        error.value = "No pudimos cargar las bases. Revisá la conexión y el permiso administrativo."
+    } finally {
+        busy.value = false
     }
 }

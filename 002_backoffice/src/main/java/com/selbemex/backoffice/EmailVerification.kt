@@ -36,17 +36,17 @@ internal fun DesktopEmailVerification(api: SelbemexClient) {
     val busy = remember { mutableStateOf(false) }
     val notice = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(Unit) { runWithBusy(scope, busy, notice) { loadEmailVerification(api, email, verified) } }
+    LaunchedEffect(Unit) { runWithBusy(scope, busy, notice) { loadVerificationState(api, email, verified) } }
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(if (verified.value) "Correo verificado: ${email.value}" else "Verificá tu correo: ${email.value}")
             if (!verified.value) {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OutlinedButton(onClick = { runWithBusy(scope, busy, notice) { sendEmailChallenge(api, challenge, code) } }, enabled = !busy.value && email.value.isNotEmpty(), content = { Text(if (challenge.value.isEmpty()) "Enviar código" else "Reenviar código") })
+                    OutlinedButton(onClick = { runWithBusy(scope, busy, notice) { requestEmailVerification(api, challenge, code) } }, enabled = !busy.value && email.value.isNotEmpty(), content = { Text(if (challenge.value.isEmpty()) "Enviar código" else "Reenviar código") })
                     if (challenge.value.isNotEmpty()) {
                         // Keeps only digits, at most six of them.
-                        OutlinedTextField(value = code.value, onValueChange = { value -> code.value = value.filter { it.isDigit() }.take(6) }, label = {}, singleLine = true, modifier = Modifier.width(220.dp))
-                        Button(onClick = { runWithBusy(scope, busy, notice) { confirmEmailCode(api, challenge, code, verified) } }, enabled = !busy.value && code.value.length == 6, content = {})
+                        OutlinedTextField(value = code.value, onValueChange = { value -> code.value = value.filter { it.isDigit() }.take(6) }, label = { Text("Código") }, singleLine = true, modifier = Modifier.width(220.dp))
+                        Button(onClick = { runWithBusy(scope, busy, notice) { confirmEmailVerification(api, challenge, code, verified) } }, enabled = !busy.value && code.value.length == 6, content = { Text("Verificar") })
                     }
                 }
             }

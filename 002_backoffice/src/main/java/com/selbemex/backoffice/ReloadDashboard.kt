@@ -8,9 +8,9 @@ internal suspend fun reloadDashboard(
     api: SelbemexClient,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
-    resource: MutableState<AdministrationResource>,
-    cursor: MutableState<String?>,
+    resource: MutableState<String>,
+    cursor: MutableState<String>,
     rows: MutableState<List<JsonObject>>
 ) {
-    AdministrationDashboard.load(api, loading, error, resource, cursor, rows)
+    load(api, loading, error, resource, cursor, rows)
 }

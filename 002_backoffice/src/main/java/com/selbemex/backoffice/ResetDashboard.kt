@@ -8,9 +8,9 @@ internal suspend fun resetDashboard(
     api: SelbemexClient,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,
-    resource: MutableState<AdministrationResource>,
-    cursor: MutableState<String?>,
+    resource: MutableState<String>,
+    cursor: MutableState<String>,
     rows: MutableState<List<JsonObject>>
 ) {
-    AdministrationDashboard.load(api, loading, error, resource, cursor, rows, replace = true)
+    load(api, loading, error, resource, cursor, rows, more = false)
 }

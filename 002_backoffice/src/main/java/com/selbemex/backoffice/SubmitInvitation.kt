@@ -17,8 +17,8 @@ internal suspend fun submitInvitation(
     cuit: MutableState<String>,
     form: MutableState<String?>,
     error: MutableState<String?>,
-    resource: MutableState<AdministrationResource>,
-    cursor: MutableState<String?>,
+    resource: MutableState<String>,
+    cursor: MutableState<String>,
     rows: MutableState<List<JsonObject>>
 ) {
     loading.value = true
@@ -38,7 +38,7 @@ internal suspend fun submitInvitation(
     }
         .onSuccess {
             form.value = null
-            AdministrationDashboard.load(api, loading, error, resource, cursor, rows)
+            load(api, loading, error, resource, cursor, rows)
         }
         .onFailure { error.value = "No se pudo completar. Revisá los datos y que la cuenta exista." }
     loading.value = false
