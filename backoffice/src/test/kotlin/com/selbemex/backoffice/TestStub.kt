@@ -1,0 +1,15 @@
+package com.selbemex.backoffice
+
+import com.selbemex.mobile.network.SelbemexClient
+import com.selbemex.stub.StubServer
+import java.net.URI
+
+/** Runs block with the API stand-in listening at ServerConfiguration.apiUrl, and a client on it. */
+internal fun <T> withStub(block: (StubServer, SelbemexClient) -> T): T {
+    val stub = StubServer(URI(ServerConfiguration.apiUrl).port).start()
+    try {
+        return block(stub, SelbemexClient(ServerConfiguration.apiUrl))
+    } finally {
+        stub.stop()
+    }
+}
