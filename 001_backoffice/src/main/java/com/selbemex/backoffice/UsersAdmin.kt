@@ -159,7 +159,7 @@ fun UsersAdmin(api: SelbemexClient) {
         if (rows.isEmpty() && !busy && error.isBlank()) Text("No hay cuentas con estos filtros.")
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(rows) { user ->
-                Text(user.userText("id"), Modifier.fillMaxWidth().clickable { selected = user })
+                UserRow(user) { selected = user }
             }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -588,7 +588,10 @@ private fun DetailRow(row: JsonObject, api: SelbemexClient, section: String, onC
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             if (section == "rides" || section == "driver_rides") UserRideActivity(api, row, onChanged)
-            else row.forEach { (key, value) -> Text("$key: ${if (value is JsonPrimitive) value.contentOrNull.orEmpty() else value.toString()}") }
+            else row.forEach { (key, value) ->
+                val text = if (value is JsonPrimitive) value.contentOrNull.orEmpty() else value.toString()
+                Text("$key: ${if (key.endsWith("_at")) userDate(text) else if (key.endsWith("_minor")) userMoney(text) else text}")
+            }
         }
     }
 }

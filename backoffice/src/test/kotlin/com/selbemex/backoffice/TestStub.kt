@@ -13,3 +13,6 @@ internal fun <T> withStub(block: (StubServer, SelbemexClient) -> T): T {
         stub.stop()
     }
 }
+
+internal fun kotlinx.serialization.json.JsonElement.jsonPrimitiveText(): String = (this as kotlinx.serialization.json.JsonPrimitive).content
+

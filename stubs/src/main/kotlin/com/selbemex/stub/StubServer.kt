@@ -51,6 +51,7 @@ class StubServer(port: Int = 8091) {
         server.createContext("/") { exchange -> handle(exchange) }
         route("GET", "/readyz") { obj("status" to "ready") }
         meRoutes()
+        userRoutes(seedUsers(now()))
     }
 
     /** A path pattern with `{}` for each segment that the handler receives in Call.params. */
