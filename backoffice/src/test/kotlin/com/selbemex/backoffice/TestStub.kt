@@ -16,3 +16,5 @@ internal fun <T> withStub(block: (StubServer, SelbemexClient) -> T): T {
 
 internal fun kotlinx.serialization.json.JsonElement.jsonPrimitiveText(): String = (this as kotlinx.serialization.json.JsonPrimitive).content
 
+
+internal fun kotlinx.serialization.json.JsonElement.jsonObjectText(key: String): String = (this as kotlinx.serialization.json.JsonObject)[key]!!.jsonPrimitiveText()

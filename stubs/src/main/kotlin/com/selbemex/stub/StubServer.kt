@@ -52,6 +52,9 @@ class StubServer(port: Int = 8091) {
         route("GET", "/readyz") { obj("status" to "ready") }
         meRoutes()
         userRoutes(seedUsers(now()))
+        passengerRoutes(seedPassengerRides(now()))
+        announcementRoutes()
+        hereUsageRoutes()
     }
 
     /** A path pattern with `{}` for each segment that the handler receives in Call.params. */
