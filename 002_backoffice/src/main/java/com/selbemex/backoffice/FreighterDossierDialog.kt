@@ -49,8 +49,10 @@ fun FreighterDossierDialog(
     email: String,
     onClose: () -> Unit,
 ) {
-    var loading by remember(owner) { mutableStateOf(true) }
-    var error by remember(owner) { mutableStateOf<String?>(null) }
+    val loadingState = remember(owner) { mutableStateOf(true) }
+    var loading by loadingState
+    val errorState = remember(owner) { mutableStateOf<String?>(null) }
+    var error by errorState
     var dossier by remember(owner) { mutableStateOf<JsonObject?>(null) }
     var rejectionReason by remember(owner) { mutableStateOf("") }
     val scope = rememberCoroutineScope()
@@ -153,6 +155,7 @@ fun FreighterDossierDialog(
                                 if (document.text("number").isNotBlank()) Text("Número: ${document.text("number")}")
                                 if (document.text("issuer").isNotBlank()) Text("Emisor: ${document.text("issuer")}")
                                 if (document.text("expires_at").isNotBlank() && document.text("expires_at") != "null") Text("Vence: ${document.text("expires_at").take(10)}")
+                                TextButton(onClick = { scope.launch { openDocument(loadingState, errorState, api, document) } }, enabled = !loading) { Text("Ver archivo presentado") }
                                 if (status != "approved") {
                                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                                         Button(onClick = { review(document.text("id"), "approved") }, enabled = !loading) { Text("Aprobar") }

@@ -18,3 +18,4 @@ internal fun kotlinx.serialization.json.JsonElement.jsonPrimitiveText(): String 
 
 
 internal fun kotlinx.serialization.json.JsonElement.jsonObjectText(key: String): String = (this as kotlinx.serialization.json.JsonObject)[key]!!.jsonPrimitiveText()
+

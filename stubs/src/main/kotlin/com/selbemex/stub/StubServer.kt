@@ -51,10 +51,12 @@ class StubServer(port: Int = 8091) {
         server.createContext("/") { exchange -> handle(exchange) }
         route("GET", "/readyz") { obj("status" to "ready") }
         meRoutes()
-        userRoutes(seedUsers(now()))
+        val users = seedUsers(now())
+        userRoutes(users)
         passengerRoutes(seedPassengerRides(now()))
         announcementRoutes()
         hereUsageRoutes()
+        adminRoutes(users)
     }
 
     /** A path pattern with `{}` for each segment that the handler receives in Call.params. */
