@@ -125,6 +125,7 @@ private val administratorEntries = listOf(
     "freight" to "Fletes",
     "requests" to "Pedidos",
     "zones" to "Zonas",
+    "work-areas" to "Zonas de trabajo",
 )
 
 @Composable
@@ -144,6 +145,7 @@ private fun AdministratorWorkspace(api: SelbemexClient) {
                     "support" -> SupportAdmin(api)
                     "announcements" -> AppAnnouncements(api)
                     "here" -> HereUsageAdmin(api)
+                    "work-areas" -> WorkAreasAdmin(api)
                     else -> AdministrationDashboard(api, entry)
                 }
             }

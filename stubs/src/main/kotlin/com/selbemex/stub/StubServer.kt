@@ -57,6 +57,7 @@ class StubServer(port: Int = 8091) {
         announcementRoutes()
         hereUsageRoutes()
         adminRoutes(users)
+        workAreaRoutes()
     }
 
     /** A path pattern with `{}` for each segment that the handler receives in Call.params. */
