@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
-private suspend fun loadZoneAdministrationDashboard(
+internal suspend fun loadZoneAdministrationDashboard(
     form: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,

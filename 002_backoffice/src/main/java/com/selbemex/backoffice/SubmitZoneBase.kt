@@ -10,7 +10,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
-private suspend fun submitZoneBase(
+internal suspend fun submitZoneBase(
     api: SelbemexClient,
     email: MutableState<String>,
     name: MutableState<String>,

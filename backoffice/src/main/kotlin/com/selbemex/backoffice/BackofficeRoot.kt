@@ -76,6 +76,7 @@ fun BackofficeRoot(api: SelbemexClient, store: OfflineReplicaStore) {
                     Box(Modifier.weight(1f)) {
                         when (current) {
                             Workspace.Administrator -> AdministratorWorkspace(api)
+                            Workspace.ZoneAdministrator -> ZoneAdministratorWorkspace(api)
                             else -> OperationalEmpty(current.label, "Este espacio todavía no tiene pantallas.")
                         }
                     }

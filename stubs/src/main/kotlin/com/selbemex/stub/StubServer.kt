@@ -58,6 +58,7 @@ class StubServer(port: Int = 8091) {
         hereUsageRoutes()
         adminRoutes(users)
         workAreaRoutes()
+        zoneAdminRoutes()
     }
 
     /** A path pattern with `{}` for each segment that the handler receives in Call.params. */
