@@ -36,7 +36,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.selbemex.mobile.network.SelbemexClient
 import com.selbemex.ui.OperationalCard
-import com.selbemex.ui.OperationalEmpty
 import com.selbemex.ui.OperationalField
 import com.selbemex.ui.SelbemexFeedback
 import kotlinx.coroutines.Dispatchers
@@ -77,7 +76,7 @@ fun BackofficeRoot(api: SelbemexClient, store: OfflineReplicaStore) {
                         when (current) {
                             Workspace.Administrator -> AdministratorWorkspace(api)
                             Workspace.ZoneAdministrator -> ZoneAdministratorWorkspace(api)
-                            else -> OperationalEmpty(current.label, "Este espacio todavía no tiene pantallas.")
+                            Workspace.OperationalBase -> OperationalBaseWorkspace(api)
                         }
                     }
                 }

@@ -59,6 +59,7 @@ class StubServer(port: Int = 8091) {
         adminRoutes(users)
         workAreaRoutes()
         zoneAdminRoutes()
+        operationalBaseRoutes()
     }
 
     /** A path pattern with `{}` for each segment that the handler receives in Call.params. */
