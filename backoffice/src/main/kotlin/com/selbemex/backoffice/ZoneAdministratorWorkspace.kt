@@ -25,6 +25,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.selbemex.mobile.forms.FormValues
 import com.selbemex.mobile.network.SelbemexClient
 import com.selbemex.ui.OperationalCard
 import com.selbemex.ui.OperationalEmpty
@@ -90,7 +91,7 @@ fun ZoneAdministratorWorkspace(api: SelbemexClient) {
                 Text(base.userText("name"), style = MaterialTheme.typography.titleMedium)
                 Text("${base.userText("email")} · CUIT ${base.userText("cuit")}")
                 Text((base["site"] as? JsonObject)?.get("place")?.jsonObject?.userText("label").orEmpty())
-                OperationalStatus(com.selbemex.mobile.forms.FormValues().baseStatus(base.userText("status")))
+                OperationalStatus(FormValues().baseStatus(base.userText("status")))
             }
         }
     }

@@ -1,7 +1,6 @@
 package com.selbemex.backoffice
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -10,10 +9,6 @@ import androidx.compose.ui.test.runComposeUiTest
 import com.selbemex.mobile.network.SelbemexClient
 import kotlin.test.Test
 import kotlin.test.assertNotEquals
-
-@OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(timeoutMillis = 15_000) { onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 @OptIn(ExperimentalTestApi::class)
 class BackofficeRootTest {

@@ -19,3 +19,7 @@ internal fun kotlinx.serialization.json.JsonElement.jsonPrimitiveText(): String 
 
 internal fun kotlinx.serialization.json.JsonElement.jsonObjectText(key: String): String = (this as kotlinx.serialization.json.JsonObject)[key]!!.jsonPrimitiveText()
 
+/** Waits until a node shows text. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+internal fun androidx.compose.ui.test.ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(timeoutMillis = 15_000) { onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }

@@ -34,13 +34,14 @@ internal val stubPlaces = listOf("Terminal de Ómnibus Córdoba", "Aeropuerto C�
 private val appNames = mapOf("viajes" to "Selbemex Viajes", "drive" to "Selbemex Drive")
 private val rideStatuses = listOf("pending_assignment", "accepted", "completed", "expired", "cancelled")
 
-private fun ascii(text: String) = java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
+/** Text without accents, case or outer spaces, for matching and for seeded emails. */
+internal fun plain(text: String) = java.text.Normalizer.normalize(text.trim(), java.text.Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
 
 internal fun seedUsers(start: Instant): List<StubUser> = (0 until 64).map { i ->
     val name = "${firstNames[i % 16]} ${lastNames[i / 16]}"
     val apps = when (i % 4) { 0 -> emptyList(); 1 -> listOf("viajes"); 2 -> listOf("drive"); else -> listOf("viajes", "drive") }
     val phone = if (i % 7 == 6) "" else "+54 9 351 555-%04d".format(1000 + i)
-    StubUser("usr-%03d".format(i + 1), name, "${ascii(name).replace(' ', '.')}$i@example.com", phone, apps, i % 3 != 0, start.minus((200 - i).toLong(), ChronoUnit.DAYS)).also { user ->
+    StubUser("usr-%03d".format(i + 1), name, "${plain(name).replace(' ', '.')}$i@example.com", phone, apps, i % 3 != 0, start.minus((200 - i).toLong(), ChronoUnit.DAYS)).also { user ->
         if (i % 5 != 4) repeat(1 + i % 3) { r ->
             val n = i * 3 + r
             user.rides += StubRide("ride-%04d".format(n + 1), user, stubPlaces[n % 8], stubPlaces[(n + 3) % 8], rideStatuses[n % 5],

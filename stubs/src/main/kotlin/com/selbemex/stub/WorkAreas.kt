@@ -5,7 +5,6 @@
  */
 package com.selbemex.stub
 
-import java.text.Normalizer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -28,8 +27,6 @@ internal val stubPlacesWithPoints = listOf(
     Triple("Monumento a la Bandera, Rosario", -32.9477, -60.6393),
     Triple("Obelisco, Ciudad Autónoma de Buenos Aires", -34.6037, -58.3816),
 )
-
-private fun key(text: String) = Normalizer.normalize(text.trim(), Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
 
 private fun ring(vararg points: Pair<Double, Double>) = mapOf("type" to "Polygon", "coordinates" to listOf((points.toList() + points.first()).map { listOf(it.first, it.second) }))
 
@@ -77,7 +74,7 @@ internal fun StubServer.workAreaRoutes() {
             if (segmentsMeet(edges[i].first, edges[i].second, edges[j].first, edges[j].second)) fail(400, "polygon_self_intersection", "Dos lados del polígono se cruzan.")
         }
         val cities = (call.body["cities"] as? JsonArray)?.map { (it as? JsonPrimitive)?.contentOrNull.orEmpty().trim() }.orEmpty()
-        if (cities.any { it.length !in 2..120 } || cities.map(::key).toSet().size != cities.size) fail(400, "invalid_area_cities", "Localidades inválidas.")
+        if (cities.any { it.length !in 2..120 } || cities.map(::plain).toSet().size != cities.size) fail(400, "invalid_area_cities", "Localidades inválidas.")
         if (call.text("status") !in listOf("active", "paused")) fail(400, "invalid_status", "Estado desconocido.")
         listOf("country", "province", "name", "description", "status").forEach { area[it] = call.text(it) }
         area["cities"] = cities
@@ -86,8 +83,8 @@ internal fun StubServer.workAreaRoutes() {
         json(area) as JsonObject
     }
     route("GET", "/v1/places/search") { call ->
-        val wanted = key(call.query("q"))
-        obj("places" to stubPlacesWithPoints.filter { wanted.isNotEmpty() && key(it.first).contains(wanted) }
+        val wanted = plain(call.query("q"))
+        obj("places" to stubPlacesWithPoints.filter { wanted.isNotEmpty() && plain(it.first).contains(wanted) }
             .map { (label, lat, lng) -> mapOf("label" to label, "point" to mapOf("lat" to lat, "lng" to lng)) })
     }
 }
