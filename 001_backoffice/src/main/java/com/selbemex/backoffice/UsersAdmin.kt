@@ -582,12 +582,12 @@ private fun UserRow(row: JsonObject, onClick: () -> Unit) {
     Card(Modifier.fillMaxWidth().clickable(onClick = onClick), content = UserRowContent(row, null))
 }
 
-// One activity record of a section: a ride through UserRideActivity, any other record as its fields.
+// One activity record: a record carrying a ride through UserRideActivity, any other record as its fields.
 @Composable
 private fun DetailRow(row: JsonObject, api: SelbemexClient, section: String, onChanged: () -> Unit) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            if (section == "rides" || section == "driver_rides") UserRideActivity(api, row, onChanged)
+            if (row["ride"] is JsonObject) UserRideActivity(api, row, onChanged)
             else row.forEach { (key, value) ->
                 val text = if (value is JsonPrimitive) value.contentOrNull.orEmpty() else value.toString()
                 Text("$key: ${if (key.endsWith("_at")) userDate(text) else if (key.endsWith("_minor")) userMoney(text) else text}")

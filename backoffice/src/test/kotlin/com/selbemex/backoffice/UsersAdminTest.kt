@@ -27,7 +27,7 @@ class UsersAdminTest {
     }
 
     @Test
-    fun `the users list filters by app and search, pages by 50 and opens a user`() = withStub { _, api ->
+    fun `the users list filters by app and search, pages by 50 and opens a user whose tabs switch in any order`() = withStub { _, api ->
         runComposeUiTest {
             setContent { UsersAdmin(api) }
             waitForText("64 cuentas")
@@ -45,6 +45,10 @@ class UsersAdminTest {
             waitForText("Villa María → Nueva Córdoba")
             onNodeWithText("Cotizaciones").performClick()
             waitForText("origin_label: Terminal de Ómnibus Córdoba")
+            onNodeWithText("Lugares").performClick()
+            waitForText("kind: home")
+            onNodeWithText("Viajes y pagos").performClick()
+            waitForText("Villa María → Nueva Córdoba")
             onNodeWithText("Volver").performClick()
             waitForText("1 cuentas")
         }
