@@ -15,6 +15,7 @@ import io.ktor.http.HttpMethod
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -44,7 +45,7 @@ class DispatchAnnouncementsHereTest {
             waitForText("Motivo del sistema: El pago no se confirmó a tiempo.")
         }
         val cancelled = runBlocking { api.request(HttpMethod.Get, "/v1/admin/passenger-rides?status=cancelled&search=florencia") }
-        assertEquals("pr-0003", cancelled["rides"]!!.jsonArray.first().jsonObjectText("id"))
+        assertEquals("pr-0003", cancelled["rides"]!!.jsonArray.first().jsonObject.userText("id"))
         api.notice = null
         api.op(HttpMethod.Post, "/v1/admin/passenger-rides/pr-0004/cancel", buildJsonObject { put("reason", "other") }, "Solicitud cancelada")
         runBlocking { while (api.notice == null) kotlinx.coroutines.delay(50) }

@@ -1,7 +1,6 @@
 package com.selbemex.backoffice
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,12 +19,8 @@ class OperationalBaseWorkspaceTest {
             onNodeWithText("Nuevo pedido").performClick()
             onNodeWithText("Publicar").performScrollTo().performClick()
             waitForText("Validá origen y destino.")
-            for ((field, query, label) in listOf(Triple("Origen", "colon", "Av. Colón 1000, Córdoba"), Triple("Destino", "alta gracia", "Av. Belgrano 100, Alta Gracia"))) {
-                onNodeWithText(field).performTextInput(query)
-                onAllNodesWithText("Buscar")[if (field == "Origen") 0 else 1].performClick()
-                waitForText(label)
-                onNodeWithText(label).performClick()
-            }
+            pickAddress("Origen", "colon", "Av. Colón 1000, Córdoba")
+            pickAddress("Destino", "alta gracia", "Av. Belgrano 100, Alta Gracia", search = 1)
             onNodeWithText("Descripción de la carga").performTextInput("Muebles de oficina")
             onNodeWithText("Importe ofrecido").performTextInput("85000")
             onNodeWithText("Medidas manuales").performClick()

@@ -58,7 +58,7 @@ class UsersAdminTest {
     fun `a ride action checks the expected status and a reason of five characters`() = withStub { _, api ->
         val changed = mutableIntStateOf(0)
         val (accepted, _, expired) = rides(api, "usr-003")
-        runBlocking { api.request(HttpMethod.Post, "/v1/admin/rides/${accepted["id"]!!.jsonPrimitiveText()}/actions", buildJsonObject { put("action", "completed"); put("reason", "Cerrado por otro operador"); put("expected_status", "accepted") }) }
+        runBlocking { api.request(HttpMethod.Post, "/v1/admin/rides/${accepted.userText("id")}/actions", buildJsonObject { put("action", "completed"); put("reason", "Cerrado por otro operador"); put("expected_status", "accepted") }) }
         runComposeUiTest {
             var ride by androidx.compose.runtime.mutableStateOf(accepted)
             setContent { AdminRideActions(api, ride) { changed.intValue++ } }
@@ -77,7 +77,7 @@ class UsersAdminTest {
             onNodeWithText("Confirmar").performClick()
             waitUntil(timeoutMillis = 10_000) { changed.intValue == 1 }
         }
-        assertEquals(listOf("completed", "completed", "cancelled"), rides(api, "usr-003").map { it["status"]!!.jsonPrimitiveText() })
+        assertEquals(listOf("completed", "completed", "cancelled"), rides(api, "usr-003").map { it.userText("status") })
     }
 
     @Test
@@ -99,7 +99,7 @@ class UsersAdminTest {
         }
         val body = buildJsonObject { put("body", "Segundo aviso"); put("idempotency_key", "clave-1") }
         runBlocking {
-            assertEquals("stored", api.request(HttpMethod.Post, "/v1/admin/support/usr-001/messages", body)["delivery_status"]!!.jsonPrimitiveText())
+            assertEquals("stored", api.request(HttpMethod.Post, "/v1/admin/support/usr-001/messages", body).userText("delivery_status"))
             api.request(HttpMethod.Post, "/v1/admin/support/usr-001/messages", body)
             assertEquals(1, api.request(HttpMethod.Get, "/v1/admin/support/usr-001/messages")["messages"]!!.jsonArray.size)
         }

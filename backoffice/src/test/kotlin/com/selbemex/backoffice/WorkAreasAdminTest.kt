@@ -11,6 +11,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import io.ktor.http.HttpMethod
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -38,7 +39,7 @@ class WorkAreasAdminTest {
             waitForText("El polígono no es válido. Revisá sus puntos.")
         }
         val areas = runBlocking { api.request(HttpMethod.Get, "/v1/admin/work-areas")["items"]!!.jsonArray }
-        assertEquals(listOf("2", "1"), areas.take(2).map { it.jsonObjectText("revision") })
+        assertEquals(listOf("2", "1"), areas.take(2).map { it.jsonObject.userText("revision") })
     }
 
     @Test

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import kotlin.test.Test
 
@@ -21,16 +20,10 @@ class ZoneAdministratorWorkspaceTest {
             onNodeWithText("Email del titular").performTextInput("carla.perez2@example.com")
             onNodeWithText("Nombre de la base").performTextInput("Base Sierras")
             onNodeWithText("CUIT").performTextInput("30733333338")
-            onNodeWithText("Dirección de la sede").performTextInput("carlos paz")
-            onNodeWithText("Buscar").performClick()
-            waitForText("Av. San Martín 500, Villa Carlos Paz")
-            onNodeWithText("Av. San Martín 500, Villa Carlos Paz").performClick()
+            pickAddress("Dirección de la sede", "carlos paz", "Av. San Martín 500, Villa Carlos Paz")
             onNodeWithText("Guardar").performScrollTo().performClick()
             waitForText("La dirección queda fuera de tus zonas asignadas.")
-            onNodeWithText("Dirección de la sede").performTextReplacement("colon")
-            onNodeWithText("Buscar").performClick()
-            waitForText("Av. Colón 1000, Córdoba")
-            onNodeWithText("Av. Colón 1000, Córdoba").performClick()
+            pickAddress("Dirección de la sede", "colon", "Av. Colón 1000, Córdoba")
             onNodeWithText("Guardar").performScrollTo().performClick()
             waitForText("Base Sierras")
             onNodeWithText("Crear base").assertExists()

@@ -28,7 +28,8 @@ internal val stubPlacesWithPoints = listOf(
     Triple("Obelisco, Ciudad Autónoma de Buenos Aires", -34.6037, -58.3816),
 )
 
-private fun ring(vararg points: Pair<Double, Double>) = mapOf("type" to "Polygon", "coordinates" to listOf((points.toList() + points.first()).map { listOf(it.first, it.second) }))
+/** A GeoJSON Polygon of [lng, lat] points, closed by repeating the first. */
+internal fun ring(vararg points: Pair<Double, Double>) = mapOf("type" to "Polygon", "coordinates" to listOf((points.toList() + points.first()).map { listOf(it.first, it.second) }))
 
 private fun cross(o: Pair<Double, Double>, a: Pair<Double, Double>, b: Pair<Double, Double>) = (a.first - o.first) * (b.second - o.second) - (a.second - o.second) * (b.first - o.first)
 

@@ -30,7 +30,7 @@ internal fun StubServer.zoneAdminRoutes() {
         mapOf("id" to "zb-2", "name" to "Base Cerro", "email" to "bruno.perez1@example.com", "cuit" to "30722222228", "status" to "submitted", "zone_id" to "cordoba-capital", "site" to site("Av. Rafael Núñez 4500, Cerro de las Rosas, Córdoba", -31.3700, -64.2340)),
     )
     route("GET", "/v1/zone-admin/zones") {
-        obj("items" to mine.map { mapOf("id" to it.id, "name" to it.name, "code" to it.code, "level" to it.level, "geometry" to mapOf("type" to "Polygon", "coordinates" to listOf((it.polygon + it.polygon.first()).map { p -> listOf(p.first, p.second) }))) })
+        obj("items" to mine.map { mapOf("id" to it.id, "name" to it.name, "code" to it.code, "level" to it.level, "geometry" to ring(*it.polygon.toTypedArray())) })
     }
     route("GET", "/v1/zone-admin/bases") { obj("items" to bases) }
     route("POST", "/v1/zone-admin/bases") { call ->
