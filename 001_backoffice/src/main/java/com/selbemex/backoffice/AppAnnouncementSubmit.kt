@@ -26,6 +26,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -56,9 +57,9 @@ private fun AppAnnouncementSubmit(api: SelbemexClient) {
     // Filled by loadAppAnnouncements along with rows; when false only an extra warning is shown,
     // since the buttons depend on busy alone.
     val enabled = remember { mutableStateOf(true) }
-    // Generated once and kept across recompositions, so every submit from this screen, including
-    // retries after a failure, sends the same id.
-    val retryID by remember { mutableStateOf(UUID.randomUUID().toString()) }
+    // Kept across recompositions, so retries after a failure send the same id; a confirmed send,
+    // reload included, takes a new one for the next announcement.
+    var retryID by remember { mutableStateOf(UUID.randomUUID().toString()) }
     val scope = rememberCoroutineScope()
     // The caller must set busy to true before launching; the finally block turns it back off on
     // success, failure or cancellation.
@@ -77,8 +78,9 @@ private fun AppAnnouncementSubmit(api: SelbemexClient) {
             confirm.value = false
             notice.value = "Aviso en cola. Consultá el estado abajo."
             // The reload sits inside the same try, so an exception here replaces the success
-            // notice with the retry notice.
+            // notice with the retry notice, and the id is kept for that retry.
             loadAppAnnouncements(api, rows, enabled)
+            retryID = UUID.randomUUID().toString()
         } catch (error: Exception) {
             // Cancellation is rethrown so the coroutine ends as cancelled; busy is still reset by
             // finally.

@@ -64,9 +64,9 @@ fun AppAnnouncements(api: SelbemexClient) {
     // and the polling loop reports that as a failed query.
     suspend fun load() { val value = api.request(HttpMethod.Get, "/v1/admin/app-announcements") as JsonObject; rows = value["items"]!!.jsonArray.map { it.jsonObject }; enabled = value["enabled"]!!.jsonPrimitive.boolean }
     // Rethrowing CancellationException lets the loop end when the composable leaves. Any other
-    // error only sets the notice, and the five-second delay follows every attempt whether it
-    // succeeded or not.
-    LaunchedEffect(Unit) { while (isActive) { try { load() } catch (error: CancellationException) { throw error } catch (_: Exception) { notice = "No pudimos consultar los avisos." }; delay(5_000) } }
+    // error only sets the notice, which the next successful poll clears, and the five-second
+    // delay follows every attempt whether it succeeded or not.
+    LaunchedEffect(Unit) { while (isActive) { try { load(); if (notice == "No pudimos consultar los avisos.") notice = "" } catch (error: CancellationException) { throw error } catch (_: Exception) { notice = "No pudimos consultar los avisos." }; delay(5_000) } }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Avisos de nueva versión", style = MaterialTheme.typography.headlineMedium)
@@ -121,12 +121,12 @@ fun AppAnnouncements(api: SelbemexClient) {
             // first.
             val body = """{"app":"$app","version":"$version","message":"${trvJson(message.trim())}","client_request_id":"$retryID"}"""
             api.request(HttpMethod.Post, "/v1/admin/app-announcements", body, mapOf("Idempotency-Key" to retryID))
-            // On success the dialog closes and retryID is cleared, so the next send gets a new
-            // key, and the list reloads at once without waiting for the next poll. On failure
-            // retryID stays, so resending the same app, version and message reuses it. Editing any
-            // of them changes the content string and creates a new key. busy is reset in finally
-            // either way.
-            notice = "Envío recibido por el servidor. Revisá los estados en unos segundos."; confirm = false; retryID = ""; load()
+            // On success the dialog closes and the list reloads at once without waiting for the
+            // next poll; retryID is cleared only after that reload, so the next send gets a new
+            // key. On failure, of the post or of the reload, retryID stays, so resending the same
+            // app, version and message reuses it. Editing any of them changes the content string
+            // and creates a new key. busy is reset in finally either way.
+            notice = "Envío recibido por el servidor. Revisá los estados en unos segundos."; confirm = false; load(); retryID = ""
         } catch (error: CancellationException) { throw error } catch (_: Exception) { notice = "No se recibió confirmación del envío. Reintentá y se usará la misma operación." } finally { busy = false } }
     }) { Text("Enviar") } }, dismissButton = { TextButton({ confirm = false }, enabled = !busy) { Text("Cancelar") } })
 }

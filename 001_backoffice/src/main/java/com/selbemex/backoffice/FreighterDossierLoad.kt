@@ -32,6 +32,7 @@ private suspend fun loadFreighterDossier(load: MutableState<Boolean>, err: Mutab
             // The error is set only when both requests fail.
             err.value = "No pudimos preparar el legajo operativo. Actualizá la pantalla e intentá nuevamente."
         }
+    } finally {
+        load.value = false
     }
-    load.value = false
 }

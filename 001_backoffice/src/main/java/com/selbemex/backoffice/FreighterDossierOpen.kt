@@ -2,7 +2,7 @@
  * Downloads a submitted document as Base64 through the admin API, writes it to a temporary file
  * and hands that file to the desktop's default viewer. Progress and one user-facing error go into
  * caller-owned states, and every failure, from the request to the viewer launch, ends in the same
- * message.
+ * message; a cancelled open ends as cancelled.
  */
 package com.selbemex.backoffice
 
@@ -10,9 +10,11 @@ import androidx.compose.runtime.MutableState
 import com.selbemex.mobile.network.SelbemexClient
 import io.ktor.http.HttpMethod
 import java.awt.Desktop
+import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.attribute.PosixFilePermissions
 import java.util.Base64
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -30,13 +32,13 @@ internal suspend fun openDocument(load: MutableState<Boolean>, err: MutableState
             "image/png" -> ".png"
             else -> throw IllegalStateException("Formato no admitido")
         }
-        // The rw------- attribute limits reading and writing to the owning user and needs a POSIX
-        // file system.
-        val file = Files.createTempFile(
+        // On a POSIX file system the rw------- attribute limits reading and writing to the owning
+        // user; elsewhere the file takes the permissions of the user's temporary folder.
+        val file = if ("posix" in FileSystems.getDefault().supportedFileAttributeViews()) Files.createTempFile(
             "selbemex-legajo-",
             extension,
             PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")),
-        )
+        ) else Files.createTempFile("selbemex-legajo-", extension)
         val bytes = Base64.getDecoder().decode(response["content_base64"]!!.jsonPrimitive.content)
         Files.write(file, bytes)
         // The file stays until the JVM exits normally, so it remains available to the external
@@ -44,7 +46,9 @@ internal suspend fun openDocument(load: MutableState<Boolean>, err: MutableState
         file.toFile().deleteOnExit()
         Desktop.getDesktop().open(file.toFile())
     } catch (error: Throwable) {
+        if (error is CancellationException) throw error
         err.value = "No pudimos abrir el archivo presentado."
+    } finally {
+        load.value = false
     }
-    load.value = false
 }

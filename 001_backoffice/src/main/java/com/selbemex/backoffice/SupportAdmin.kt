@@ -52,7 +52,7 @@ import java.util.UUID
 @Composable
 fun SupportAdmin(api: SelbemexClient, initialUser: String = "", initialEmail: String = "") {
     // These are keyed on the arguments, so passing a new initialEmail or initialUser resets them;
-    // recipient is later overwritten with whatever email was searched.
+    // recipient is later overwritten with the searched email once it opens an account.
     var email by remember(initialEmail) { mutableStateOf(initialEmail) }
     var user by remember(initialUser) { mutableStateOf(initialUser) }
     var recipient by remember(initialEmail) { mutableStateOf(initialEmail) }
@@ -70,14 +70,15 @@ fun SupportAdmin(api: SelbemexClient, initialUser: String = "", initialEmail: St
         val response = api.request(HttpMethod.Get, "/v1/admin/support/$user/messages")
         messages = (response as JsonObject)["messages"]!!.jsonArray.map { it.jsonObject }
     }
-    // Polls the open conversation every 4 seconds while a user is selected.
-    LaunchedEffect(user) { if (user.isBlank()) return@LaunchedEffect; while (isActive) { try { refresh() } catch (e: CancellationException) { throw e } catch (_: Exception) { notice = "No pudimos actualizar los mensajes." }; delay(4000) } }
+    // Polls the open conversation every 4 seconds while a user is selected; a successful poll
+    // clears the notice of a failed one.
+    LaunchedEffect(user) { if (user.isBlank()) return@LaunchedEffect; while (isActive) { try { refresh(); if (notice == "No pudimos actualizar los mensajes.") notice = "" } catch (e: CancellationException) { throw e } catch (_: Exception) { notice = "No pudimos actualizar los mensajes." }; delay(4000) } }
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Soporte y comunicación", style = MaterialTheme.typography.headlineMedium)
         // The email lookup row appears only when no initialUser was given; "Abrir chat" stays
         // disabled while busy or until the text contains '@'.
         if (initialUser.isBlank()) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { OutlinedTextField(email, { email = it }, Modifier.weight(1f), label = { Text("Correo") }, singleLine = true); Button({ busy = true; scope.launch {
-            try { recipient = email; val response = api.request(HttpMethod.Get, "/v1/admin/users?email=${java.net.URLEncoder.encode(email, "UTF-8")}&limit=5")
+            try { val response = api.request(HttpMethod.Get, "/v1/admin/users?email=${java.net.URLEncoder.encode(email, "UTF-8")}&limit=5")
                 val found = response.jsonObject.getValue("users").jsonArray.map { it.jsonObject }
                 // An exact case-insensitive email match wins, otherwise a lone result is taken.
                 // For example, two results with neither matching leaves selected null and shows
@@ -85,7 +86,7 @@ fun SupportAdmin(api: SelbemexClient, initialUser: String = "", initialEmail: St
                 val selected = found.find { it["email"]?.jsonPrimitive?.content?.lowercase() == email.trim().lowercase() } ?: if (found.size == 1) found.first() else null
                 // Changing user restarts the polling effect keyed on it; clearing it stops polling
                 // and hides the chat.
-                if (selected == null) { user = ""; messages = emptyList(); notice = if (found.isEmpty()) "No hay una persona registrada con ese correo." else "Hay varias cuentas similares; usá un correo exacto." } else { user = selected["id"]!!.jsonPrimitive.content; notice = "" }
+                if (selected == null) { user = ""; messages = emptyList(); notice = if (found.isEmpty()) "No hay una persona registrada con ese correo." else "Hay varias cuentas similares; usá un correo exacto." } else { user = selected["id"]!!.jsonPrimitive.content; recipient = email; notice = "" }
             } catch (_: Exception) { notice = "No pudimos preparar el chat." }; busy = false } }, enabled = !busy && email.contains('@')) { Text("Abrir chat") } }
         if (user.isNotBlank()) { Text("Destinatario: $recipient"); Text("Respondés como Equipo SELBEMEX. Se crea un aviso interno y una push si el usuario tiene sesión y permisos activos.", style = MaterialTheme.typography.bodySmall)
             // Rows are keyed by message id. A from_support value of "true" is labelled as the
@@ -111,9 +112,9 @@ fun SupportAdmin(api: SelbemexClient, initialUser: String = "", initialEmail: St
         val response = api.request(HttpMethod.Post, "/v1/admin/support/$user/messages", buildJsonObject { put("body", messageBody); put("idempotency_key", idempotencyKey) })
         // The draft is cleared only if it still equals the text that was sent.
         if (retryText == draft) draft = ""
-        // Clearing the key after success makes the next message get a new one; the notice wording
-        // depends on whether delivery_status is "push_delivered".
-        confirm = false; retryID = ""; retryText = ""; notice = if (response.jsonObject.getValue("delivery_status").jsonPrimitive.content == "push_delivered") "Aviso entregado." else "Aviso guardado."; refresh()
+        // Clearing the key once the send and the refresh after it succeeded makes the next message
+        // get a new one; the notice wording depends on whether delivery_status is "push_delivered".
+        confirm = false; notice = if (response.jsonObject.getValue("delivery_status").jsonPrimitive.content == "push_delivered") "Aviso entregado." else "Aviso guardado."; refresh(); retryID = ""; retryText = ""
     } catch (e: CancellationException) { throw e } catch (_: Exception) { notice = "No se confirmó el envío. Reintentá con seguridad." }; busy = false } }, enabled = !busy) { Text("Enviar") } }, dismissButton = { TextButton({ confirm = false }) { Text("Revisar") } }, text = { Text(draft) })
 }
 

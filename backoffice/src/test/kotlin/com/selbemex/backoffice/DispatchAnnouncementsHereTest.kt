@@ -53,24 +53,31 @@ class DispatchAnnouncementsHereTest {
     }
 
     @Test
-    fun `a version announcement checks its version, confirms and is kept once per key`() = withStub { _, api ->
-        runComposeUiTest {
-            setContent { AppAnnouncements(api) }
-            waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("El envío push no está configurado en este ambiente.").fetchSemanticsNodes().isEmpty() }
-            onNodeWithText("Versión").performTextInput("v2.4")
-            onNodeWithText("Enviar aviso de versión").assertIsNotEnabled()
-            onNodeWithText("v2.4").performTextReplacement("2.4.1")
-            onNodeWithText("Enviar aviso de versión").performClick()
-            onNodeWithText("Enviar").performClick()
-            waitForText("Envío recibido por el servidor. Revisá los estados en unos segundos.")
-            waitForText("drive · 2.4.1")
-        }
-        val body = buildJsonObject { put("app", "viajes"); put("version", "2.5"); put("message", "Nueva versión"); put("client_request_id", "k-1") }
-        runBlocking {
-            repeat(2) { api.request(HttpMethod.Post, "/v1/admin/app-announcements", body, mapOf("Idempotency-Key" to "k-1")) }
-            assertEquals(2, api.request(HttpMethod.Get, "/v1/admin/app-announcements")["items"]!!.jsonArray.size)
-            val bad = buildJsonObject { put("app", "viajes"); put("version", "v2.5"); put("message", "Nueva versión") }
-            assertEquals("invalid_version", assertFailsWith<ApiFailure> { api.request(HttpMethod.Post, "/v1/admin/app-announcements", bad, mapOf("Idempotency-Key" to "k-2")) }.code)
+    fun `a version announcement checks its version, confirms and is kept once per key, also when the reload after it fails`() {
+        var posts = 0
+        // The list reload after the first send fails, and so does every poll until the retry.
+        withStub(fails = { method, path -> if (method == "POST") posts++; method == "GET" && path == "/v1/admin/app-announcements" && posts == 1 }) { _, api ->
+            runComposeUiTest {
+                setContent { AppAnnouncements(api) }
+                waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("El envío push no está configurado en este ambiente.").fetchSemanticsNodes().isEmpty() }
+                onNodeWithText("Versión").performTextInput("v2.4")
+                onNodeWithText("Enviar aviso de versión").assertIsNotEnabled()
+                onNodeWithText("v2.4").performTextReplacement("2.4.1")
+                onNodeWithText("Enviar aviso de versión").performClick()
+                onNodeWithText("Enviar").performClick()
+                waitForText("No se recibió confirmación del envío. Reintentá y se usará la misma operación.")
+                onNodeWithText("Enviar aviso de versión").performClick()
+                onNodeWithText("Enviar").performClick()
+                waitForText("Envío recibido por el servidor. Revisá los estados en unos segundos.")
+                waitForText("drive · 2.4.1")
+            }
+            val body = buildJsonObject { put("app", "viajes"); put("version", "2.5"); put("message", "Nueva versión"); put("client_request_id", "k-1") }
+            runBlocking {
+                repeat(2) { api.request(HttpMethod.Post, "/v1/admin/app-announcements", body, mapOf("Idempotency-Key" to "k-1")) }
+                assertEquals(2, api.request(HttpMethod.Get, "/v1/admin/app-announcements")["items"]!!.jsonArray.size)
+                val bad = buildJsonObject { put("app", "viajes"); put("version", "v2.5"); put("message", "Nueva versión") }
+                assertEquals("invalid_version", assertFailsWith<ApiFailure> { api.request(HttpMethod.Post, "/v1/admin/app-announcements", bad, mapOf("Idempotency-Key" to "k-2")) }.code)
+            }
         }
     }
 

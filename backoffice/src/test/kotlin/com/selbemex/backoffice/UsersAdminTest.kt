@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import io.ktor.http.HttpMethod
 import kotlinx.coroutines.runBlocking
@@ -81,27 +82,35 @@ class UsersAdminTest {
     }
 
     @Test
-    fun `support opens a chat by exact email and sends a reply once per key`() = withStub { stub, api ->
-        runComposeUiTest {
-            setContent { SupportAdmin(api) }
-            onNodeWithText("Correo").performTextInput("nadie@example.com")
-            onNodeWithText("Abrir chat").performClick()
-            waitForText("No hay una persona registrada con ese correo.")
-            onNodeWithText("Correo").performTextClearance()
-            onNodeWithText("Correo").performTextInput("ines.perez8@example.com")
-            onNodeWithText("Abrir chat").performClick()
-            waitForText("Destinatario: ines.perez8@example.com")
-            onNodeWithText("Mensaje").performTextInput("Ya está resuelto.")
-            onNodeWithText("Guardar").performClick()
-            onNodeWithText("Enviar").performClick()
-            waitForText("Aviso entregado.")
-            waitForText("Equipo SELBEMEX: Ya está resuelto.")
-        }
-        val body = buildJsonObject { put("body", "Segundo aviso"); put("idempotency_key", "clave-1") }
-        runBlocking {
-            assertEquals("stored", api.request(HttpMethod.Post, "/v1/admin/support/usr-001/messages", body).userText("delivery_status"))
-            api.request(HttpMethod.Post, "/v1/admin/support/usr-001/messages", body)
-            assertEquals(1, api.request(HttpMethod.Get, "/v1/admin/support/usr-001/messages")["messages"]!!.jsonArray.size)
+    fun `support opens a chat by exact email, keeps it when a lookup fails and sends a reply once per key`() {
+        var lookups = 0
+        // The third account lookup fails.
+        withStub(fails = { _, path -> path == "/v1/admin/users" && ++lookups == 3 }) { _, api ->
+            runComposeUiTest {
+                setContent { SupportAdmin(api) }
+                onNodeWithText("Correo").performTextInput("nadie@example.com")
+                onNodeWithText("Abrir chat").performClick()
+                waitForText("No hay una persona registrada con ese correo.")
+                onNodeWithText("Correo").performTextClearance()
+                onNodeWithText("Correo").performTextInput("ines.perez8@example.com")
+                onNodeWithText("Abrir chat").performClick()
+                waitForText("Destinatario: ines.perez8@example.com")
+                onNodeWithText("Mensaje").performTextInput("Ya está resuelto.")
+                onNodeWithText("Guardar").performClick()
+                onNodeWithText("Enviar").performClick()
+                waitForText("Aviso entregado.")
+                waitForText("Equipo SELBEMEX: Ya está resuelto.")
+                onNodeWithText("ines.perez8@example.com").performTextReplacement("ana.perez0@example.com")
+                onNodeWithText("Abrir chat").performClick()
+                waitForText("No pudimos preparar el chat.")
+                onNodeWithText("Destinatario: ines.perez8@example.com").assertExists()
+            }
+            val body = buildJsonObject { put("body", "Segundo aviso"); put("idempotency_key", "clave-1") }
+            runBlocking {
+                assertEquals("stored", api.request(HttpMethod.Post, "/v1/admin/support/usr-001/messages", body).userText("delivery_status"))
+                api.request(HttpMethod.Post, "/v1/admin/support/usr-001/messages", body)
+                assertEquals(1, api.request(HttpMethod.Get, "/v1/admin/support/usr-001/messages")["messages"]!!.jsonArray.size)
+            }
         }
     }
 }
