@@ -53,8 +53,9 @@ internal fun OperationalBaseRequestsCreate(
                 manualLoad?.get("id")?.jsonPrimitive?.content?.let { loadId ->
                     if (manualLoad["occupied_volume_m3"]?.jsonPrimitive?.contentOrNull == null) api.calculateManualLoadVolume(loadId)
                     api.createInsuranceQuotationsFromManualLoad(loadId)
-                }; api.listRequests().onSuccess { rowsState.value = it }
+                }
             }
+            if (response.isSuccess) api.listRequests().onSuccess { rowsState.value = it }
             response.fold({ editorState.value = false; descriptionState.value = ""; amountState.value = ""; pickupState.value = null; deliveryState.value = null; sizesState.value = emptyMap() }, { errorState.value = it })
             loadingState.value = false
         }

@@ -21,7 +21,7 @@ import kotlin.test.assertEquals
 @OptIn(ExperimentalTestApi::class)
 class AdministrationDashboardTest {
     @Test
-    fun `resources page by cursor and a new base needs an existing account`() = withStub { _, api ->
+    fun `resources page by cursor, a new base needs an existing account, bases are edited and links approved once`() = withStub { stub, api ->
         runComposeUiTest {
             setContent { AdministrationDashboard(api, "summary") }
             onNodeWithText("demands").performClick()
@@ -40,6 +40,18 @@ class AdministrationDashboardTest {
             onNodeWithText("nadie@example.com").performTextReplacement("lucia.gomez26@example.com")
             onNodeWithText("Guardar").performClick()
             waitForText("Nombre: Base Córdoba Norte")
+            onAllNodesWithText("Editar").onFirst().performClick()
+            onNodeWithText("Base Córdoba Norte").performTextReplacement("Base Córdoba Centro")
+            onNodeWithText("Guardar").performClick()
+            waitForText("Nombre: Base Córdoba Centro")
+            onAllNodesWithText("Restablecer").onFirst().performClick()
+            waitUntil(timeoutMillis = 5_000) { stub.mailbox.lastOrNull().orEmpty().endsWith("lucia.gomez26@example.com") }
+            onNodeWithText("links").performClick()
+            waitForText("Estado: pending")
+            onAllNodesWithText("Aprobar").onFirst().performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Estado: active").fetchSemanticsNodes().size == 3 }
+            onAllNodesWithText("Rechazar").onFirst().performClick()
+            waitForText("El vínculo ya no está pendiente.")
         }
     }
 
@@ -69,6 +81,10 @@ class AdministrationDashboardTest {
             onAllNodesWithText("Río Cuarto").onFirst().performClick()
             onNodeWithText("Guardar").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Asignar zonas").fetchSemanticsNodes().size == 4 }
+            onAllNodesWithText("Asignar zonas").onFirst().performClick()
+            onNodeWithText("Sierras Chicas").performClick()
+            onNodeWithText("Guardar").performClick()
+            waitForText("""assigned_zones: ["Córdoba Capital","Sierras Chicas"]""")
         }
         val first = runBlocking { api.request(HttpMethod.Get, "/v1/admin/freighters")["items"]!!.jsonArray.first() }
         assertEquals("""["punilla","rio-cuarto"]""", (first as kotlinx.serialization.json.JsonObject)["zone_ids"].toString())

@@ -1,8 +1,8 @@
 /*
  * Stand-in of the SELBEMEX API server: the administration dashboard's resources (profile requests,
- * bases, freighters, demands, journeys, links, zones) paged by cursor, new bases, freighter
- * availability and zones, freighter dossiers with their documents and files, and the review of
- * base workspaces. Seeded at start.
+ * bases, freighters, demands, journeys, links, zones) paged by cursor, new and edited bases, their
+ * owners' password resets, approved or denied links, freighter availability and zones, freighter
+ * dossiers with their documents and files, and the review of base workspaces. Seeded at start.
  */
 package com.selbemex.stub
 
@@ -62,11 +62,12 @@ internal fun StubServer.adminRoutes(users: List<StubUser>) {
         mutableMapOf<String, Any?>("id" to "frt-$i", "owner" to user.id, "email" to user.email, "name" to user.name, "status" to if (i % 3 == 0) "paused" else "active",
             "zone_ids" to listOf(stubZones[i % 5].id))
     }
+    val links = (1..6).map { i -> mutableMapOf<String, Any?>("id" to "lnk-$i", "base_name" to bases[i % 6]["name"], "operator_email" to freighters[(i + 1) % 6]["email"], "status" to if (i % 2 == 0) "active" else "pending") }
     val rows = mapOf(
         "requests" to (1..5).map { i -> mapOf("id" to "req-$i", "name" to "Fletes ${firstWords[i]}", "email" to users[20 + i].email, "cuit" to "2030%07d".format(i * 7919), "status" to if (i == 1) "approved" else "submitted", "requester_id" to users[20 + i].id) },
         "demands" to (1..9).map { i -> mapOf("id" to "dem-$i", "customer_name" to "Cliente ${firstWords[i % 6]}", "service_date" to today.plusDays(i.toLong()).toString(), "status" to if (i % 3 == 0) "assigned" else "open", "offered_amount_minor" to 4_500_000 + i * 250_000, "base_name" to bases[i % 6]["name"]) },
         "journeys" to (1..7).map { i -> mapOf("id" to "jrn-$i", "operator_email" to freighters[i % 6]["email"], "customer_name" to "Cliente ${firstWords[i % 6]}", "service_date" to today.minusDays(i.toLong()).toString(), "commitment_count" to 1 + i % 4, "receivable_minor" to 1_200_000 * i, "collected_minor" to if (i % 2 == 0) 1_200_000 * i else 0, "status" to if (i % 2 == 0) "closed" else "open") },
-        "links" to (1..6).map { i -> mapOf("id" to "lnk-$i", "base_name" to bases[i % 6]["name"], "operator_email" to freighters[(i + 1) % 6]["email"], "status" to if (i % 2 == 0) "active" else "pending") },
+        "links" to links,
     )
     fun zoneRow(zone: StubZone): Map<String, Any?> {
         val freighter = freighters.firstOrNull { zone.id in (it["zone_ids"] as List<*>) }
@@ -86,15 +87,36 @@ internal fun StubServer.adminRoutes(users: List<StubUser>) {
         val page = all.drop(start).take(CURSOR_PAGE)
         obj("items" to page, "next_cursor" to if (start + CURSOR_PAGE < all.size) page.last()["id"] else "")
     }
-    route("POST", "/v1/admin/bases") { call ->
+    // A base's name, access email (an existing account) and CUIT, checked.
+    fun baseFields(call: Call): Map<String, Any?> {
         val email = call.text("email").trim().lowercase()
         val owner = users.find { it.email == email } ?: fail(400, "account_not_found", "No hay una cuenta de SELBEMEX con ese correo.")
         val cuit = call.text("cuit").replace("-", "")
         if (!Regex("\\d{11}").matches(cuit)) fail(400, "invalid_cuit", "El CUIT debe tener 11 dígitos.")
         if (call.text("name").trim().length < 2) fail(400, "invalid_name", "Escribí el nombre de la base.")
-        val base = mutableMapOf<String, Any?>("id" to "base-${bases.size + 1}", "name" to call.text("name").trim(), "email" to email, "cuit" to cuit, "status" to "active", "owner_id" to owner.id)
+        return mapOf("name" to call.text("name").trim(), "email" to email, "cuit" to cuit, "owner_id" to owner.id)
+    }
+    route("POST", "/v1/admin/bases") { call ->
+        val base = (mapOf("id" to "base-${bases.size + 1}") + baseFields(call) + ("status" to "active")).toMutableMap()
         bases += base
         obj("id" to base["id"])
+    }
+    fun baseOf(email: String) = bases.find { it["email"] == email.trim().lowercase() } ?: fail(404, "base_not_found", "No hay una base con ese correo.")
+    route("PUT", "/v1/admin/base-owners/{}") { call ->
+        val base = baseOf(call.params[0])
+        base.putAll(baseFields(call))
+        obj("id" to base["id"])
+    }
+    route("POST", "/v1/admin/base-owners/password-reset") { call ->
+        val base = baseOf(call.text("email"))
+        mail("Restablecé la contraseña de ${base["name"]}: enlace enviado a ${base["email"]}")
+        obj("status" to "sent")
+    }
+    for ((action, status) in listOf("approve" to "active", "deny" to "denied")) route("POST", "/v1/admin/link-requests/{}/$action") { call ->
+        val link = links.find { it["id"] == call.params[0] } ?: fail(404, "link_not_found", "No existe ese vínculo.")
+        if (link["status"] != "pending") fail(409, "link_not_pending", "El vínculo ya no está pendiente.")
+        link["status"] = status
+        obj("id" to link["id"], "status" to status)
     }
     fun freighter(email: String) = freighters.find { it["email"] == email.trim().lowercase() } ?: fail(404, "freighter_not_found", "No hay un fletero con ese correo.")
     route("POST", "/v1/admin/freighters/availability") { call ->
