@@ -70,8 +70,9 @@ private fun OperationalBaseRequests(api: SelbemexClient) {
     val loadFraction = remember { mutableStateOf(0.5f) }
     val audience = remember { mutableStateOf("own") }
     val scope = rememberCoroutineScope()
-    // The list is read again whenever the editor closes.
-    LaunchedEffect(editor.value) { if (!editor.value) api.listRequests().fold({ rows.value = it }, { error.value = it }) }
+    // The list is read at start; OperationalBaseRequestsCreate reads it again after each published
+    // request.
+    LaunchedEffect(Unit) { api.listRequests().fold({ rows.value = it }, { error.value = it }) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         if (!editor.value) Button(onClick = { editor.value = true; error.value = null; sizes.value = manualSizes.associate { it.first to "" } }) { Text("Nuevo pedido") }
         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())

@@ -12,7 +12,7 @@ import kotlin.test.Test
 @OptIn(ExperimentalTestApi::class)
 class OperationalBaseWorkspaceTest {
     @Test
-    fun `a manual request is checked, published and gets its volume and insurance`() = withStub { _, api ->
+    fun `a manual request is checked, published and gets its volume and insurance, and a by-units request is listed`() = withStub { _, api ->
         runComposeUiTest {
             setContent { OperationalBaseWorkspace(api) }
             waitForText("Nuevo pedido")
@@ -31,6 +31,14 @@ class OperationalBaseWorkspaceTest {
             onNodeWithText("Publicar").performScrollTo().performClick()
             waitForText("Volumen: 24,000 m³")
             onNodeWithText("Seguro Aseguradora del Centro: $\u00a061.500,00 ARS").assertExists()
+            onNodeWithText("Nuevo pedido").performClick()
+            pickAddress("Origen", "colon", "Av. Colón 1000, Córdoba")
+            pickAddress("Destino", "alta gracia", "Av. Belgrano 100, Alta Gracia", search = 1)
+            onNodeWithText("Descripción de la carga").performTextInput("Cajas de libros")
+            onNodeWithText("Importe ofrecido").performTextInput("42000")
+            onNodeWithText("Por unidades").performClick()
+            onNodeWithText("Publicar").performScrollTo().performClick()
+            waitForText("Importe: $\u00a042.000,00 ARS · Por unidades")
         }
     }
 
