@@ -189,7 +189,7 @@ suspend fun load(
         val response = api.request(
             HttpMethod.Get,
             "/v1/admin/${resource.value}${if (more) "?after=${cursor.value}" else ""}",
-        ).jsonObject
+        )
         val received = response["items"]?.jsonArray
             ?.map { it.jsonObject }
             .orEmpty()

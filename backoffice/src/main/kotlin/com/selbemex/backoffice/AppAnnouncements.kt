@@ -62,7 +62,7 @@ fun AppAnnouncements(api: SelbemexClient) {
 
     // Both keys are read with non-null assertions, so a response without items or enabled throws,
     // and the polling loop reports that as a failed query.
-    suspend fun load() { val value = api.request(HttpMethod.Get, "/v1/admin/app-announcements") as JsonObject; rows = value["items"]!!.jsonArray.map { it.jsonObject }; enabled = value["enabled"]!!.jsonPrimitive.boolean }
+    suspend fun load() { val value = api.request(HttpMethod.Get, "/v1/admin/app-announcements"); rows = value["items"]!!.jsonArray.map { it.jsonObject }; enabled = value["enabled"]!!.jsonPrimitive.boolean }
     // Rethrowing CancellationException lets the loop end when the composable leaves. Any other
     // error only sets the notice, which the next successful poll clears, and the five-second
     // delay follows every attempt whether it succeeded or not.

@@ -153,9 +153,8 @@ internal suspend fun loadReviews(
 ) {
     busy.value = true
     try {
-        // A response without "bases" yields an empty list. A non-object response fails the
-        // cast and lands in the catch.
-        rows.value = (api.request(HttpMethod.Get, "/v1/admin/base-workspaces") as JsonObject)["bases"]?.jsonArray?.map { it.jsonObject }.orEmpty()
+        // A response without "bases" yields an empty list.
+        rows.value = api.request(HttpMethod.Get, "/v1/admin/base-workspaces")["bases"]?.jsonArray?.map { it.jsonObject }.orEmpty()
         error.value = ""
     } catch (_: Exception) {
         error.value = "No pudimos cargar las bases. Revisá la conexión y el permiso administrativo."

@@ -19,13 +19,11 @@ private suspend fun loadFreighterDossier(load: MutableState<Boolean>, err: Mutab
     dossier.value = null
     summary.value = null
     try {
-        // A response that is not an object fails the cast and takes the same fallback path as a
-        // network error.
-        dossier.value = api.request(HttpMethod.Get, "/v1/admin/freighters/$id/dossier") as JsonObject
+        dossier.value = api.request(HttpMethod.Get, "/v1/admin/freighters/$id/dossier")
     } catch (error: Exception) {
         if (error is CancellationException) throw error
         try {
-            summary.value = api.request(HttpMethod.Get, "/v1/admin/freighters/$id") as JsonObject
+            summary.value = api.request(HttpMethod.Get, "/v1/admin/freighters/$id")
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (fallbackError: Exception) {

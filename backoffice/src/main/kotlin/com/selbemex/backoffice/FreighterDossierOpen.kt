@@ -22,7 +22,7 @@ internal suspend fun openDocument(load: MutableState<Boolean>, err: MutableState
     load.value = true
     err.value = null
     try {
-        val response = api.request(HttpMethod.Get, "/v1/admin/documents/${document.userText("id")}/file") as JsonObject
+        val response = api.request(HttpMethod.Get, "/v1/admin/documents/${document.userText("id")}/file")
         val mime = response["media_type"]?.jsonPrimitive?.content
         // Only PDF, JPEG and PNG are accepted; any other or missing media type throws before a
         // file is created and lands in the catch.

@@ -229,7 +229,7 @@ private fun HereQuotaSummary(api: SelbemexClient, month: String, organization: S
                 check(pages.add(next) && pages.size <= 100) { "Incomplete usage report" }
                 val response = api.request(HttpMethod.Get, "/v1/admin/here-usage?month=$month&detail=summarized&offset=$next")
                 val usage = response["usage"] as? JsonObject ?: error("Missing usage")
-                val items = usage["items"] as? kotlinx.serialization.json.JsonArray ?: error("Missing records")
+                val items = usage["items"] as? JsonArray ?: error("Missing records")
                 items.forEach { item ->
                     val value = item.jsonObject
                     // Only records billed to the one fixed subscription count toward the totals.

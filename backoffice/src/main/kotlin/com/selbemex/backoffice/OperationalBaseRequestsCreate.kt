@@ -49,7 +49,7 @@ internal fun OperationalBaseRequestsCreate(
                 if (manual) sizes["units"]?.toLong() else null
             )
             if (manual && response.isSuccess) {
-                val manualLoad = response.getOrThrow().jsonObject["manual_load"]?.jsonObject
+                val manualLoad = response.getOrThrow()["manual_load"]?.jsonObject
                 manualLoad?.get("id")?.jsonPrimitive?.content?.let { loadId ->
                     if (manualLoad["occupied_volume_m3"]?.jsonPrimitive?.contentOrNull == null) api.calculateManualLoadVolume(loadId)
                     api.createInsuranceQuotationsFromManualLoad(loadId)

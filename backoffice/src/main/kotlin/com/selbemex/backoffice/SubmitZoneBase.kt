@@ -5,7 +5,6 @@ import com.selbemex.mobile.network.ApiFailure
 import com.selbemex.mobile.network.SelbemexClient
 import io.ktor.http.HttpMethod
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
@@ -41,7 +40,7 @@ internal suspend fun submitZoneBase(
             method = HttpMethod.Post,
             path = "/v1/zone-admin/bases",
             body = body
-        ) as JsonObject
+        )
     }.onSuccess { saved() }
         .onFailure {
             error.value =

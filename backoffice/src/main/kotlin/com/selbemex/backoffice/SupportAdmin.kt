@@ -64,11 +64,11 @@ fun SupportAdmin(api: SelbemexClient, initialUser: String = "", initialEmail: St
     var retryID by remember { mutableStateOf("") }; var retryText by remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     // Replaces the message list with the response's "messages" array for the current user; it
-    // throws if the response is not an object or lacks that key. The polling effect calls it,
+    // throws if the response lacks that key. The polling effect calls it,
     // restarting whenever user changes, and so does a successful send.
     suspend fun refresh() {
         val response = api.request(HttpMethod.Get, "/v1/admin/support/$user/messages")
-        messages = (response as JsonObject)["messages"]!!.jsonArray.map { it.jsonObject }
+        messages = response["messages"]!!.jsonArray.map { it.jsonObject }
     }
     // Polls the open conversation every 4 seconds while a user is selected; a successful poll
     // clears the notice of a failed one.
@@ -79,7 +79,7 @@ fun SupportAdmin(api: SelbemexClient, initialUser: String = "", initialEmail: St
         // disabled while busy or until the text contains '@'.
         if (initialUser.isBlank()) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { OutlinedTextField(email, { email = it }, Modifier.weight(1f), label = { Text("Correo") }, singleLine = true); Button({ busy = true; scope.launch {
             try { val response = api.request(HttpMethod.Get, "/v1/admin/users?email=${java.net.URLEncoder.encode(email, "UTF-8")}&limit=5")
-                val found = response.jsonObject.getValue("users").jsonArray.map { it.jsonObject }
+                val found = response.getValue("users").jsonArray.map { it.jsonObject }
                 // An exact case-insensitive email match wins, otherwise a lone result is taken.
                 // For example, two results with neither matching leaves selected null and shows
                 // the several-accounts notice.
@@ -114,7 +114,7 @@ fun SupportAdmin(api: SelbemexClient, initialUser: String = "", initialEmail: St
         if (retryText == draft) draft = ""
         // Clearing the key once the send and the refresh after it succeeded makes the next message
         // get a new one; the notice wording depends on whether delivery_status is "push_delivered".
-        confirm = false; notice = if (response.jsonObject.getValue("delivery_status").jsonPrimitive.content == "push_delivered") "Aviso entregado." else "Aviso guardado."; refresh(); retryID = ""; retryText = ""
+        confirm = false; notice = if (response.getValue("delivery_status").jsonPrimitive.content == "push_delivered") "Aviso entregado." else "Aviso guardado."; refresh(); retryID = ""; retryText = ""
     } catch (e: CancellationException) { throw e } catch (_: Exception) { notice = "No se confirmó el envío. Reintentá con seguridad." }; busy = false } }, enabled = !busy) { Text("Enviar") } }, dismissButton = { TextButton({ confirm = false }) { Text("Revisar") } }, text = { Text(draft) })
 }
 
