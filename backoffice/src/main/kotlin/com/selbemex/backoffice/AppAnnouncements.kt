@@ -117,9 +117,9 @@ fun AppAnnouncements(api: SelbemexClient) {
         busy = true
         scope.launch { try {
             // The same retryID goes out as client_request_id in the body and as the
-            // Idempotency-Key header. Only the message passes through trvJson, and it is trimmed
+            // Idempotency-Key header. Only the message passes through escapeJson, and it is trimmed
             // first.
-            val body = """{"app":"$app","version":"$version","message":"${trvJson(message.trim())}","client_request_id":"$retryID"}"""
+            val body = """{"app":"$app","version":"$version","message":"${escapeJson(message.trim())}","client_request_id":"$retryID"}"""
             api.request(HttpMethod.Post, "/v1/admin/app-announcements", body, mapOf("Idempotency-Key" to retryID))
             // On success the dialog closes and the list reloads at once without waiting for the
             // next poll; retryID is cleared only after that reload, so the next send gets a new
@@ -132,4 +132,4 @@ fun AppAnnouncements(api: SelbemexClient) {
 }
 
 // Escapes text for use inside a JSON string literal, without the surrounding quotes.
-private fun trvJson(text: String) = JsonPrimitive(text).toString().removeSurrounding("\"")
+private fun escapeJson(text: String) = JsonPrimitive(text).toString().removeSurrounding("\"")

@@ -100,7 +100,7 @@ private fun number(v: Double) = NumberFormat.getNumberInstance(Locale.forLanguag
  */
 @Composable
 fun HereUsageAdmin(api: SelbemexClient) {
-    val s = rememberCoroutineScope(); val uri = LocalUriHandler.current
+    val scope = rememberCoroutineScope(); val uri = LocalUriHandler.current
     // Starts at the current UTC month in yyyy-MM form, which is the shape the endpoint's month
     // parameter receives.
     val month = remember { mutableStateOf(YearMonth.now(ZoneOffset.UTC).toString()) }
@@ -117,7 +117,7 @@ fun HereUsageAdmin(api: SelbemexClient) {
     // are dropped and its month-wide tally reruns when the new response arrives.
     fun load(page: Int = 0) {
         if (busy.value) return; busy.value = true; error.value = ""; data.value = null; offset.intValue = page
-        s.launch {
+        scope.launch {
             // Free-text inputs are trimmed and URL-encoded; `detail` comes only from the fixed
             // chip keys and is sent as is.
             try { data.value = api.request(HttpMethod.Get, "/v1/admin/here-usage?month=${enc(month.value)}&detail=${detail.value}&app=${enc(app.value.trim())}&feature=${enc(feature.value.trim())}&offset=$page") }
@@ -166,17 +166,17 @@ fun HereUsageAdmin(api: SelbemexClient) {
                 if (items.isEmpty()) Text("HERE no informó consumo para este período y estos filtros.")
                 // Expansion state is keyed to the item object, so a freshly loaded page starts
                 // with every card collapsed.
-                items.forEach { item -> val x = remember(item) { mutableStateOf(false) }; Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                items.forEach { item -> val expanded = remember(item) { mutableStateOf(false) }; Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     // Falls back to the service identifier when a record has no name.
                     Text(item.hereText("name").ifBlank { item.hereText("featureId") }, fontWeight = FontWeight.Bold)
                     val usageValue = item.hereText("usageValue").ifBlank { "No informado" }
                     val billableValue = item.hereText("billableValue").ifBlank { "No informado" }
                     Text("Consumo: $usageValue · Facturable: $billableValue · ${item.hereText("valueDriver")}")
                     listOf("appId","usageDateTime","billingSubscriptionId").forEach { key -> if (item.hereText(key).isNotBlank()) Text("${hereLabels[key]}: ${item.hereText(key)}", style = MaterialTheme.typography.bodySmall) }
-                    TextButton({ x.value = !x.value }) { Text(if (x.value) "Ocultar detalle" else "Todos los datos de HERE") }
+                    TextButton({ expanded.value = !expanded.value }) { Text(if (expanded.value) "Ocultar detalle" else "Todos los datos de HERE") }
                     // Dumps every field of the record; nested objects and arrays appear as their
                     // raw JSON text.
-                    if (x.value) item.forEach { (k, v) -> Text("${hereLabels[k] ?: k}: ${if (v is JsonPrimitive) v.contentOrNull.orEmpty() else v.toString()}", style = MaterialTheme.typography.bodySmall) }
+                    if (expanded.value) item.forEach { (k, v) -> Text("${hereLabels[k] ?: k}: ${if (v is JsonPrimitive) v.contentOrNull.orEmpty() else v.toString()}", style = MaterialTheme.typography.bodySmall) }
                 } } }
                 // A missing or non-numeric "nextOffset" becomes 0, which disables the next-page
                 // button because it is not above the current offset.

@@ -89,8 +89,8 @@ internal fun adminMoney(minor: String) = "$ " + DecimalFormat("#,##0.##", Decima
 internal fun adminRideTime(req: JsonObject) = runCatching {
     // A blank timezone falls back to Buenos Aires (UTC-3), so an instant of 12:00Z is shown as
     // 09:00.
-    val z=req.rideValue("timezone").ifBlank{"America/Argentina/Buenos_Aires"}
-    Instant.parse(req.rideValue("departure_at")).atZone(ZoneId.of(z)).format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"))
+    val zone=req.rideValue("timezone").ifBlank{"America/Argentina/Buenos_Aires"}
+    Instant.parse(req.rideValue("departure_at")).atZone(ZoneId.of(zone)).format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"))
 }.getOrDefault("Sin horario")
 /**
  * The reason text of a ride's error_message: known codes in words, any other message as it comes,
