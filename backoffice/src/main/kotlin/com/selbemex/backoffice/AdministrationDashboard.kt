@@ -404,7 +404,7 @@ private fun ColumnScope.AdministrationRecordRow(row: JsonObject, scope: Coroutin
     }
 }
 
-// This file shows one part of the AdministrationDashboard screen: the fields for
+// One part of the AdministrationDashboard screen: the fields for
 // the base or carrier invitation form, the invite button and the dismiss button.
 
 @Composable

@@ -29,26 +29,18 @@ class PassengerDispatchRideItem(
         scope: LazyItemScope,
         index: Int
     ) {
-        // These are declared outside run and assigned once inside it.
-        val ride: JsonObject
-        val request: JsonObject
-        val quote: JsonObject
-        run {
-
-            // A non-object item fails the cast, and a missing "request" or "quote" key throws at
-            // !!.
-            ride = items[index] as JsonObject
-            request = ride["request"]!!.jsonObject
-            quote = ride["quote"]!!.jsonObject
-            val rideId = ride.rideValue("id")
-            // Keyed on rideId, the toggle survives recomposition and is rebuilt only when this
-            // slot shows a different ride.
-            val toggleDetail = remember(rideId) { PassengerDispatchDetailToggle(rideId, detailState) }
-            Card(
-                Modifier.fillMaxWidth().clickable(onClick = toggleDetail),
-                content = { PassengerDispatchAdminCardContent(rideId, ride, request, quote, api, detailState, refreshState) }
-            )
-        }
+        // A non-object item fails the cast, and a missing "request" or "quote" key throws at !!.
+        val ride = items[index] as JsonObject
+        val request = ride["request"]!!.jsonObject
+        val quote = ride["quote"]!!.jsonObject
+        val rideId = ride.rideValue("id")
+        // Keyed on rideId, the toggle survives recomposition and is rebuilt only when this slot
+        // shows a different ride.
+        val toggleDetail = remember(rideId) { PassengerDispatchDetailToggle(rideId, detailState) }
+        Card(
+            Modifier.fillMaxWidth().clickable(onClick = toggleDetail),
+            content = { PassengerDispatchAdminCardContent(rideId, ride, request, quote, api, detailState, refreshState) }
+        )
     }
 
 }

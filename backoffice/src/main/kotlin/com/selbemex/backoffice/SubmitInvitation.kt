@@ -23,7 +23,6 @@ internal suspend fun submitInvitation(
 ) {
     loading.value = true
     runCatching {
-        val method = HttpMethod.Post
         val path = if (kind == "base") "/v1/admin/bases" else "/v1/admin/bases/${owner.value}/freighters"
         val body = buildJsonObject {
             put("email", email.value)
@@ -34,7 +33,7 @@ internal suspend fun submitInvitation(
                 put("label", "Invitado desde administración")
             }
         }
-        api.request(method, path, body)
+        api.request(HttpMethod.Post, path, body)
     }
         .onSuccess {
             form.value = null

@@ -62,14 +62,13 @@ internal suspend fun saveWorkArea(
         // Only ApiFailure supplies a code, so other exceptions and unknown codes fall through to
         // the else message.
         val code = (e as? ApiFailure)?.code
-        val msg = when (code) {
+        error.value = when (code) {
             "invalid_area_polygon" -> "El polígono no es válido. Revisá sus puntos."
             "work_area_changed" -> "Otro administrador cambió esta zona. Volvé a la lista y abrila de nuevo."
             "invalid_area_cities" -> "Revisá las localidades: sin duplicados y con nombres de 2 a 120 caracteres."
             "polygon_self_intersection" -> "El límite se cruza consigo mismo. Deshacé puntos y corregilo."
             else -> "No pudimos guardar la zona. Revisá los datos y reintentá."
         }
-        error.value = msg
     } finally {
         busy.value = false
     }
